@@ -73,7 +73,7 @@ public class SensorDrawActivity extends Activity implements Recorder.OnReadListe
 		try
 		{
 			// アプリ内のファイルに対応するfileオブジェクトを作成
-			File f = new File(getFilesDir() + filename);
+			File f = new File(getFilesDir(), filename);
 			// アセットフォルダのファイルを読み込む
 			InputStream is = getAssets().open(filename);
 			byte[] buffer = new byte[is.available()];
@@ -225,7 +225,7 @@ public class SensorDrawActivity extends Activity implements Recorder.OnReadListe
 		try
 		{
 			// アプリ内に保存したファイル(アセットに保存しているデータをコピーしたもの)を指定してWaraiクラスを初期化
-			Warai warai = new Warai(getFilesDir() + UBM_PARAM_FILENAME, getFilesDir() + SVM_MODEL_FILENAME, WARAI_SEC);
+			Warai warai = new Warai(getFilesDir() + "/" + UBM_PARAM_FILENAME, getFilesDir() + "/" + SVM_MODEL_FILENAME, WARAI_SEC);
 			// Published only after the constructor finished, so a half-built Warai is never
 			// assigned.
 			synchronized (_lock)
