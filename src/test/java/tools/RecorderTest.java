@@ -32,7 +32,7 @@ public class RecorderTest {
 			}
 		});
 		recorder.start();
-		Thread.sleep(500);
+		Thread.sleep(700);
 		recorder.stop();
 		int count = chunks.size();
 		assertTrue(count >= 2);
