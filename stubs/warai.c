@@ -76,7 +76,7 @@ static int create(Warai *w, JNIEnv *env, jobject mp, const char *ubm, const char
 	int rate = (*env)->GetIntField(env, mp, (*env)->GetFieldID(env, c, "samplingrate", "I"));
 	float section = (*env)->GetFloatField(env, mp, (*env)->GetFieldID(env, c, "section", "F"));
 	float interval = (*env)->GetFloatField(env, mp, (*env)->GetFieldID(env, c, "interval", "F"));
-	int bins, i, k, r;
+	int bins, frames, i, k, r;
 	w->channelNum = (*env)->GetIntField(env, mp, (*env)->GetFieldID(env, c, "channelNum", "I"));
 	w->cepNum = (*env)->GetIntField(env, mp, (*env)->GetFieldID(env, c, "cepNum", "I"));
 	w->deltaWin = (*env)->GetIntField(env, mp, (*env)->GetFieldID(env, c, "deltaWin", "I"));
@@ -97,15 +97,15 @@ static int create(Warai *w, JNIEnv *env, jobject mp, const char *ubm, const char
 	w->shift = (int)(interval * rate + 0.5f);
 	for (w->fftLen = 1; w->fftLen < w->frameLen; w->fftLen *= 2);
 	bins = w->fftLen / 2 + 1;
-	r = w->sampleNum >= w->frameLen ? (w->sampleNum - w->frameLen) / w->shift + 1 : 0;
+	frames = w->sampleNum >= w->frameLen ? (w->sampleNum - w->frameLen) / w->shift + 1 : 0;
 	w->cosTab = malloc(w->fftLen * sizeof(double));
 	w->sinTab = malloc(w->fftLen * sizeof(double));
 	w->mel = calloc(w->channelNum * bins, sizeof(double));
 	w->frame = malloc(w->frameLen * sizeof(double));
 	w->power = malloc(bins * sizeof(double));
-	w->feat = malloc((r + 1) * w->base * sizeof(double));
-	w->delta = malloc((r + 1) * w->base * sizeof(double));
-	w->accel = malloc((r + 1) * w->base * sizeof(double));
+	w->feat = malloc((frames + 1) * w->base * sizeof(double));
+	w->delta = malloc((frames + 1) * w->base * sizeof(double));
+	w->accel = malloc((frames + 1) * w->base * sizeof(double));
 	w->sv = malloc(w->mixtures * (w->dim + 1) * sizeof(double));
 	w->nodes = malloc((w->mixtures * w->dim + 1) * sizeof(struct svm_node));
 	if (!w->cosTab || !w->sinTab || !w->mel || !w->frame || !w->power || !w->feat || !w->delta
