@@ -29,9 +29,10 @@ public class RippleViewTextureTest {
 		_view.onSurfaceChanged(_gl.gl, 1080, 1920);
 	}
 
-	private String colour(int id)
+	/** How the GL stand-in names a ripple drawn in the colour resource id */
+	public static String colour(int id)
 	{
-		return String.format("ripple #%06X", _context.getColor(id) & 0xFFFFFF);
+		return String.format("ripple #%06X", RuntimeEnvironment.getApplication().getColor(id) & 0xFFFFFF);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static draw.RippleViewTextureTest.colour;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -110,11 +111,6 @@ public class SensorDrawActivityTest {
 			drawn.append(gl.frame);
 		}
 		return drawn.toString();
-	}
-
-	private String colour(int id)
-	{
-		return String.format("ripple #%06X", RuntimeEnvironment.getApplication().getColor(id) & 0xFFFFFF);
 	}
 
 	@Test
