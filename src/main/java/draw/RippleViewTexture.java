@@ -302,9 +302,12 @@ public class RippleViewTexture extends GLSurfaceView implements GLSurfaceView.Re
 		{
 			InputStream is = getContext().getAssets().open("back.bmp");
 			Bitmap bmp = BitmapFactory.decodeStream(is);
+			is.close();
 			_textureBack = new Texture(_gg, bmp);
 			_trBack = new TextureRegion(_textureBack, 0.0f, 0.0f, _textureBack.width, _textureBack.height);
-			bmp = BitmapFactory.decodeStream(getContext().getAssets().open("logo.png"));
+			is = getContext().getAssets().open("logo.png");
+			bmp = BitmapFactory.decodeStream(is);
+			is.close();
 			_textureLogo = new Texture(_gg, bmp);
 			_trLogo = new TextureRegion(_textureLogo, 0.0f, 0.0f, _textureLogo.width, _textureLogo.height);
 		}

@@ -6,6 +6,7 @@ import android.media.MediaRecorder;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class Recorder implements Runnable {
@@ -122,10 +123,11 @@ public class Recorder implements Runnable {
 					Log.i("INFO", "read result = " + result);
 					return;
 			}
-			// The same buffer is passed on every read and overwritten by the next one, so a
-			// listener must copy any data it keeps. The listener runs on the read thread.
+			// A full read passes the same buffer every time, overwritten by the next one, so a
+			// listener must copy any data it keeps; a short read passes a copy of the samples read.
+			// The listener runs on the read thread.
 			if (_readListener != null) {
-				_readListener.onRead(_bBuffer);
+				_readListener.onRead(result < _bBuffer.length ? Arrays.copyOf(_bBuffer, Math.max(result, 0)) : _bBuffer);
 			}
 		}
 		Log.i("INFO", "read thread end");
@@ -148,6 +150,17 @@ public class Recorder implements Runnable {
 				} catch (Exception e) {
 				}
 			}
+		}
+	}
+
+	/**
+	 * 録音停止後、AudioRecordを解放する 以後startは何もしない
+	 */
+	public void release() {
+		stop();
+		if (_recorder != null) {
+			_recorder.release();
+			_recorder = null;
 		}
 	}
 

@@ -1,5 +1,6 @@
 package tools;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -40,5 +41,26 @@ public class RecorderTest {
 		assertEquals(3, chunks.get(0)[2]);
 		Thread.sleep(300);
 		assertEquals(count, chunks.size());
+	}
+
+	@Test
+	public void aShortReadDeliversOnlyTheSamplesRead() throws Exception
+	{
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+		{
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean isBlocking)
+			{
+				try { Thread.sleep(50); } catch (InterruptedException e) { }
+				data[offset] = 7;
+				return 1;
+			}
+		});
+		final List<short[]> chunks = new CopyOnWriteArrayList<short[]>();
+		Recorder recorder = new Recorder(16000, 200, buf -> chunks.add(buf.clone()));
+		recorder.start();
+		Thread.sleep(200);
+		recorder.stop();
+		assertArrayEquals(new short[] { 7 }, chunks.get(0));
 	}
 }

@@ -23,7 +23,7 @@ import tools.Recorder;
 public class SensorDrawActivity extends Activity implements Recorder.OnReadListener
 {
 	private final Object _lock = new Object();
-	private Warai _warai;
+	private volatile Warai _warai;
 	private static final String UBM_PARAM_FILENAME = "ubm_param.ini";
 	private static final String SVM_MODEL_FILENAME = "svm_model.ini";
 	// 笑い判定に使う音声の長さ(秒)
@@ -60,6 +60,7 @@ public class SensorDrawActivity extends Activity implements Recorder.OnReadListe
 			// The listener is cleared before stopping so no further chunk reaches onRead.
 			_recorder.setOnReadListener(null);
 			_recorder.stop();
+			_recorder.release();
 			_recorder = null;
 		}
 	}

@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import draw.RippleViewTexture;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,12 +38,14 @@ import standin.Microphone;
 public class SensorDrawActivityTest {
 
 	private Microphone _mic;
+	/** The AudioRecords that the microphone was read through */
+	private final List<AudioRecord> _records = new CopyOnWriteArrayList<AudioRecord>();
 	private ActivityController<SensorDrawActivity> _controller;
 
 	private SensorDrawActivity launch(short[] sound, boolean allowed)
 	{
 		_mic = new Microphone(sound);
-		ShadowAudioRecord.setSource(_mic);
+		ShadowAudioRecord.setSourceProvider(record -> { _records.add(record); return _mic; });
 		if (allowed) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		_controller = Robolectric.buildActivity(SensorDrawActivity.class).setup();
 		return _controller.get();
@@ -128,11 +133,12 @@ public class SensorDrawActivityTest {
 	}
 
 	@Test
-	public void pauseStopsRecordingAndResumeStartsItAgain() throws Exception
+	public void pauseStopsRecordingReleasesTheMicrophoneAndResumeStartsItAgain() throws Exception
 	{
 		launch(new short[0], true);
 		waitUntilPlayedMore(0);
 		_controller.pause();
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, _records.get(0).getState());
 		long played = _mic.played();
 		Thread.sleep(400);
 		assertEquals(played, _mic.played());
