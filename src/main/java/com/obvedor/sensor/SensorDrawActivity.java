@@ -1,9 +1,11 @@
 package com.obvedor.sensor;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -113,11 +115,10 @@ public class SensorDrawActivity extends Activity implements Recorder.OnReadListe
 		// マーシュマロ以降はユーザに利用許可を求める仕様がある
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			// 0 is PackageManager.PERMISSION_GRANTED.
-			if (checkSelfPermission("android.permission.RECORD_AUDIO") != 0)
+			if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
 			{
 				// 許可されていない場合
-				requestPermissions(new String[] { "android.permission.RECORD_AUDIO" }, REQUESTPERMISSIONS);
+				requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, REQUESTPERMISSIONS);
 			}
 			else
 			{
@@ -137,7 +138,7 @@ public class SensorDrawActivity extends Activity implements Recorder.OnReadListe
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// An empty grantResults counts as refused; requestCode is not checked.
-		if ((grantResults.length > 0) && (grantResults[0] == 0))
+		if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 		{
 			// 許可された場合
 			// 開始
@@ -166,16 +167,16 @@ public class SensorDrawActivity extends Activity implements Recorder.OnReadListe
 		}
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
 		_rvTexture.onResume();
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// Without permission nothing starts here; start waits for onRequestPermissionsResult.
-			if (checkSelfPermission("android.permission.RECORD_AUDIO") == 0) start();
+			if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) start();
 		}
 		else
 		{
