@@ -93,7 +93,7 @@ public class RippleViewTexture extends GLSurfaceView implements GLSurfaceView.Re
 			// laugh at 16384 is about 50 dp wide.
 			Resources r = getResources();
 			// 最大音量を32767とし、それを基準に波紋の幅を決定
-			float ratio = ((float)widthBase / (float)32767);
+			float ratio = ((float)widthBase / Short.MAX_VALUE);
 			// 振動の幅を設定する
 			float w = (laugh >= LaughThreshould) ? 100.0f : 50.0f;
 			float wd = ratio * w;

@@ -213,7 +213,7 @@ public class SensorDrawActivity extends Activity implements Recorder.OnReadListe
 			}
 			// Math.abs(-32768) is 32768, which a short cannot hold; the clamp stops the cast from
 			// wrapping negative.
-			if (vmax > 32767) vmax = 32767;
+			if (vmax > Short.MAX_VALUE) vmax = Short.MAX_VALUE;
 			// 振動を加える
 			_rvTexture.addRipple((svm > 0), (short)vmax);
 		}
