@@ -100,9 +100,9 @@ public class RippleViewTexture extends GLSurfaceView implements GLSurfaceView.Re
 			float vd = r.getDimension(R.dimen.ripple_speed);
 			float ad = r.getDimension(R.dimen.ripple_accel);
 			// 画面密度に応じて変換
-			RippleWidth = dpToPx2(wd);
-			RippleSpeed = dpToPx(vd);
-			RippleAccel = dpToPx(ad);
+			RippleWidth = dpToPx(wd);
+			RippleSpeed = pxToDp(vd);
+			RippleAccel = pxToDp(ad);
 			if (laugh >= LaughThreshould)
 			{
 				_r = (float)Color.red(ColRippleLaugh) / 255.0f;
@@ -248,7 +248,7 @@ public class RippleViewTexture extends GLSurfaceView implements GLSurfaceView.Re
 	 * @param dimen dp
 	 * @return px
 	 */
-	private float dpToPx2(float dimen)
+	private float dpToPx(float dimen)
 	{
 		// Density を求める。
 		final DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -261,7 +261,7 @@ public class RippleViewTexture extends GLSurfaceView implements GLSurfaceView.Re
 	 * @param dimen px
 	 * @return dp
 	 */
-	private float dpToPx(float dimen)
+	private float pxToDp(float dimen)
 	{
 		// Density を求める。
 		final DisplayMetrics metrics = getResources().getDisplayMetrics();
