@@ -105,15 +105,15 @@ public class RippleViewTexture extends GLSurfaceView implements GLSurfaceView.Re
 			RippleAccel = pxToDp(ad);
 			if (laugh >= LaughThreshould)
 			{
-				_r = (float)Color.red(ColRippleLaugh) / 255.0f;
-				_g = (float)Color.green(ColRippleLaugh) / 255.0f;
-				_b = (float)Color.blue(ColRippleLaugh) / 255.0f;
+				_r = Color.red(ColRippleLaugh) / 255.0f;
+				_g = Color.green(ColRippleLaugh) / 255.0f;
+				_b = Color.blue(ColRippleLaugh) / 255.0f;
 			}
 			else
 			{
-				_r = (float)Color.red(ColRippleOther) / 255.0f;
-				_g = (float)Color.green(ColRippleOther) / 255.0f;
-				_b = (float)Color.blue(ColRippleOther) / 255.0f;
+				_r = Color.red(ColRippleOther) / 255.0f;
+				_g = Color.green(ColRippleOther) / 255.0f;
+				_b = Color.blue(ColRippleOther) / 255.0f;
 			}
 			_a = alpha;
 			_x = x;
@@ -129,7 +129,7 @@ public class RippleViewTexture extends GLSurfaceView implements GLSurfaceView.Re
 			{
 				// The step is pi / 90, two degrees; point 180 lands on 360 degrees and repeats
 				// point 0 to close the ring.
-				double rad = Math.PI / (Divide / 2) * (float)i;
+				double rad = Math.PI / (Divide / 2) * i;
 				// 円の内側の頂点
 				double tempx = _diagonal / 2.0f * Math.sin(rad);
 				double tempy = _diagonal / 2.0f * Math.cos(rad);
@@ -168,7 +168,7 @@ public class RippleViewTexture extends GLSurfaceView implements GLSurfaceView.Re
             // Speed falls by RippleAccel each frame but never below 1 unit.
             _accel = ((_accel - RippleAccel) < 1.0) ? 1.0f : (_accel - RippleAccel);
             gl.glPushMatrix();
-            gl.glColor4f(_r, _g, _b, (float)_a / 255.0f);
+            gl.glColor4f(_r, _g, _b, _a / 255.0f);
             gl.glTranslatef(_x, _y, 0);
             // Scaling by _radius / (_diagonal / 2) puts the inner edge at _radius.
             gl.glScalef(_radius / (_diagonal / 2.0f), _radius / (_diagonal / 2.0f), 0);
@@ -323,7 +323,7 @@ public class RippleViewTexture extends GLSurfaceView implements GLSurfaceView.Re
 		gl.glViewport(0, 0, width, height);
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glLoadIdentity();
-		float viewRatio = (float)width / (float)height;
+		float viewRatio = (float)width / height;
 		float worldRatio = WorldWidth / WorldHeight;
 		_worldWidth = WorldWidth;
 		_worldHeight = WorldHeight;
@@ -331,12 +331,12 @@ public class RippleViewTexture extends GLSurfaceView implements GLSurfaceView.Re
 		{
 			// A view narrower than 1:2 keeps 1024 in height and shrinks the width; 1080x2400 gives
 			// 460.8.
-			_worldWidth = WorldHeight * ((float)width / (float)height);
+			_worldWidth = WorldHeight * ((float)width / height);
 		}
 		else
 		{
 			// Otherwise the width stays 512 and the height follows; 1080x1920 gives about 910.
-			_worldHeight = WorldWidth * ((float)height / (float)width);
+			_worldHeight = WorldWidth * ((float)height / width);
 		}
 		gl.glOrthof(0.0f, _worldWidth, 0.0f, _worldHeight, 1.0f, -1.0f);
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
@@ -351,7 +351,7 @@ public class RippleViewTexture extends GLSurfaceView implements GLSurfaceView.Re
 		_splashCircle.put(0.0f);
 		for (int i = 0; i < 181; i++)
 		{
-			double rad = (float)i * (Math.PI / 90.0);
+			double rad = i * (Math.PI / 90.0);
 			double tempx = _diagonal / 2.0f * Math.sin(rad);
 			double tempy = _diagonal / 2.0f * Math.cos(rad);
 			_splashCircle.put((float)tempx);
@@ -364,7 +364,7 @@ public class RippleViewTexture extends GLSurfaceView implements GLSurfaceView.Re
 	public void onDrawFrame(GL10 gl)
 	{
 		final int col = Color.WHITE;
-		gl.glClearColor((float)Color.red(col) / 255.0f, (float)Color.green(col) / 255.0f, (float)Color.blue(col) / 255.0f, 1.0f);
+		gl.glClearColor(Color.red(col) / 255.0f, Color.green(col) / 255.0f, Color.blue(col) / 255.0f, 1.0f);
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 		// The background uses the default blend; the logo below switches to additive SRC_ALPHA,
@@ -384,7 +384,7 @@ public class RippleViewTexture extends GLSurfaceView implements GLSurfaceView.Re
 			if (splashTime <= SplashDuration)
 			{
 				// Goes from 1 to 0 over SplashDuration; at 2500 ms the disc is half size.
-				float ratio = 1.0f - (float)splashTime / (float)SplashDuration;
+				float ratio = 1.0f - (float)splashTime / SplashDuration;
 				gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 				gl.glPushMatrix();
 				gl.glColor4f(1.0f, 168.0f / 255.0f, 0.0f, 1.0f);
@@ -405,12 +405,12 @@ public class RippleViewTexture extends GLSurfaceView implements GLSurfaceView.Re
 				}
 				else
 				{
-					alpha = 1.0f - (float)(splashTime - SplashDuration) / (float)LogoFadeOut;
+					alpha = 1.0f - (float)(splashTime - SplashDuration) / LogoFadeOut;
 				}
 				// The logo is 10% of the world height wide enough to keep the texture's aspect
 				// ratio.
 				float logoHeight = _worldHeight * 0.1f;
-				float logoWidth = (float)_textureLogo.width / (float)_textureLogo.height * logoHeight;
+				float logoWidth = (float)_textureLogo.width / _textureLogo.height * logoHeight;
 				_spriteBatcher.setBlendFactor(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
 				_spriteBatcher.beginBatch(_textureLogo);
 				_spriteBatcher.drawSprite(_worldWidth / 2.0f, _worldHeight * 0.51f, logoWidth, logoHeight, _trLogo, alpha);

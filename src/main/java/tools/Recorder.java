@@ -29,7 +29,7 @@ public class Recorder implements Runnable {
 					AudioFormat.ENCODING_PCM_16BIT);
 
 			if (bufferSize > 0) {
-				list.add(Integer.valueOf(rate));
+				list.add(rate);
 			}
 		}
 		return list;

@@ -100,7 +100,7 @@ public class SensorDrawActivity extends Activity implements Recorder.OnReadListe
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sensor_draw_activity);
-		_rvTexture = (RippleViewTexture)findViewById(R.id.rippleViewTexture);
+		_rvTexture = findViewById(R.id.rippleViewTexture);
 		// 学習用ファイルをアプリ内にコピーする
 		copyAssetsFileToApp(SVM_MODEL_FILENAME);
 		copyAssetsFileToApp(UBM_PARAM_FILENAME);
